@@ -1,0 +1,3 @@
+package com.sendbird.android
+
+enum class ClearCache { NONE, DB_ONLY, MEMORY_ONLY, DB_AND_MEMORY }

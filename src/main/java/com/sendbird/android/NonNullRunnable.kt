@@ -1,0 +1,5 @@
+package com.sendbird.android
+
+fun interface NonNullRunnable<T> {
+  fun run(target: T)
+}

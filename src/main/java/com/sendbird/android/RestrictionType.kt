@@ -1,0 +1,13 @@
+package com.sendbird.android
+
+internal enum class RestrictionType(val value: String) {
+    MUTED("muted"),
+    BANNED("banned");
+
+    companion object {
+        @JvmStatic
+        fun from(value: String): RestrictionType? {
+            return values().firstOrNull { it.value == value }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.sendbird.android
+
+private const val TAG = "SENDBIRD_PUSH"

@@ -1,0 +1,11 @@
+package com.sendbird.android.handlers
+
+import com.sendbird.android.Poll
+import com.sendbird.android.SendBirdException
+
+/**
+ * Result of closing a poll; carries the poll or an error.
+ */
+internal fun interface PollCloseHandler {
+    fun onResult(poll: Poll?, e: SendBirdException?)
+}

@@ -1,0 +1,11 @@
+package com.sendbird.android.handlers
+
+import com.sendbird.android.Poll
+import com.sendbird.android.SendBirdException
+
+/**
+ * Result of creating a poll; the poll and the error are both nullable.
+ */
+internal fun interface PollCreateHandler {
+    fun onResult(poll: Poll?, e: SendBirdException?)
+}

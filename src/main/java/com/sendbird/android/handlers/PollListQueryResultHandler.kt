@@ -1,0 +1,11 @@
+package com.sendbird.android.handlers
+
+import com.sendbird.android.Poll
+import com.sendbird.android.SendBirdException
+
+/**
+ * Result of a poll list query; the list itself may be null.
+ */
+internal fun interface PollListQueryResultHandler {
+    fun onResult(polls: List<Poll>?, e: SendBirdException?)
+}

@@ -1,0 +1,11 @@
+package com.sendbird.android.handlers
+
+import com.sendbird.android.PollOption
+import com.sendbird.android.SendBirdException
+
+/**
+ * Result of fetching a single option, not the whole poll.
+ */
+internal fun interface PollOptionGetHandler {
+    fun onResult(pollOption: PollOption?, e: SendBirdException?)
+}

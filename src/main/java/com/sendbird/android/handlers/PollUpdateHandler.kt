@@ -1,0 +1,11 @@
+package com.sendbird.android.handlers
+
+import com.sendbird.android.Poll
+import com.sendbird.android.SendBirdException
+
+/**
+ * Result of updating a poll; delivers the poll or an error.
+ */
+internal fun interface PollUpdateHandler {
+    fun onResult(poll: Poll?, e: SendBirdException?)
+}

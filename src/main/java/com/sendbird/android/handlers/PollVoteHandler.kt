@@ -1,0 +1,11 @@
+package com.sendbird.android.handlers
+
+import com.sendbird.android.Poll
+import com.sendbird.android.SendBirdException
+
+/**
+ * Result of voting; delivers the poll rather than the vote itself.
+ */
+internal fun interface PollVoteHandler {
+    fun onResult(poll: Poll?, e: SendBirdException?)
+}
