@@ -3,8 +3,8 @@ package com.sendbird.android
 @Suppress("MemberVisibilityCanBePrivate")
 object Exceptions {
 
-    fun malformedData(msg: String): SendBirdException {
-        return SendBirdException(msg, 800130)
+    fun malformedData(message: String): SendBirdException {
+        return SendBirdException(message, 800130)
     }
 
     // 800110

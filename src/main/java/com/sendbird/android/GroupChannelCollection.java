@@ -157,7 +157,7 @@ public final class GroupChannelCollection extends BaseCollection {
 
     private void setDefaultChangeLogsTimestamp(List<GroupChannel> initialChannels) {
         if (!initialChannels.isEmpty()) {
-            GroupChannel oldestChannel = initialChannels.get(0);
+            GroupChannel oldestChannel = initialChannels.get(initialChannels.size() - 1);
             if (query.getOrder() == GroupChannelListQuery.Order.LATEST_LAST_MESSAGE) {
                 BaseMessage lastMessage = oldestChannel.getLastMessage();
                 if (lastMessage != null) {
@@ -275,7 +275,7 @@ public final class GroupChannelCollection extends BaseCollection {
 
         repository.requestChangeLogs(new TokenDataSource() {
             public void invalidateToken() {
-                changeLogsToken.set(null);
+                changeLogsToken.set("");
             }
 
             @Nullable

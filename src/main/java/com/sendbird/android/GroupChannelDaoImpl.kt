@@ -106,7 +106,7 @@ internal class GroupChannelDaoImpl internal constructor(
             toContentValues(channel),
             "$COLUMN_CHANNEL_URL = ?",
             arrayOf(channel.url),
-        )
+        ).toLong()
     }
 
     override fun upsertAll(channels: Collection<GroupChannel>): Boolean {
@@ -356,9 +356,9 @@ internal class GroupChannelDaoImpl internal constructor(
     }
 }
 
-internal const val CHANNEL_TABLE_DROP = "DROP TABLE IF EXISTS $CHANNEL_TABLE"
-
 private const val CHANNEL_TABLE = "sendbird_channel_table"
+
+internal const val CHANNEL_TABLE_DROP = "DROP TABLE IF EXISTS $CHANNEL_TABLE"
 
 private const val COLUMN_CHANNEL_URL = "channel_url"
 private const val COLUMN_CREATED_AT = "created_at"

@@ -317,9 +317,9 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
                 result = super.update(MESSAGE_TABLE, values, whereClause, whereArgs);
             }
 
-            // Child replies are refreshed only when the write did not report -1, so they never
-            // take a parent that was not stored.
-            if (result != -1 && message.hasChildMessages()) {
+            // Child replies are refreshed only when a row was stored (insert row id or updated
+            // row count above 0), so they never take a parent that was not stored.
+            if (result > 0 && message.hasChildMessages()) {
                 updateParentMessageInChildMessages(message);
             }
 

@@ -174,7 +174,7 @@ internal class MessageSync constructor(
 
                 nextStartTs = channel.messageChunk?.latestTs ?: break
                 Logger.dt(Tag.MESSAGE_SYNC, "hasNext: $hasNext, chunk: ${channel.messageChunk}, nextStartTs: $nextStartTs")
-                if (maxNextLoopCount != REPEAT_UNTIL_END && ++loopCount > maxNextLoopCount) {
+                if (maxNextLoopCount != REPEAT_UNTIL_END && ++loopCount >= maxNextLoopCount) {
                     break
                 }
                 delay()

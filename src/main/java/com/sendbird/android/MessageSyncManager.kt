@@ -96,8 +96,8 @@ object MessageSyncManager {
 
     @Synchronized
     internal fun restartIfNotRunning() {
-        Logger.dt(MESSAGE_SYNC, "active: ${active.get()}, enabled: ${isEnabled(consumer)}")
-        if (active.get() && !isEnabled(consumer)) {
+        Logger.dt(MESSAGE_SYNC, "active: ${active.get()}, enabled: ${consumer.isEnabled()}")
+        if (active.get() && !consumer.isEnabled()) {
             // recover
             start(currentMaxApiCall.get())
         }
@@ -229,7 +229,7 @@ object MessageSyncManager {
         val task = Runnable {
             consumerThread.set(Thread.currentThread())
 
-            while (isEnabled(consumer)) {
+            while (consumer.isEnabled()) {
                 // consume
                 var messageSync: MessageSync? = null
                 try {
@@ -272,7 +272,7 @@ object MessageSyncManager {
                 }
             }
 
-            Logger.dt(MESSAGE_SYNC, "consumer enabled: ${isEnabled(consumer)}")
+            Logger.dt(MESSAGE_SYNC, "consumer enabled: ${consumer.isEnabled()}")
             consumerThread.compareAndSet(Thread.currentThread(), null)
             restartIfNotRunning()
         }

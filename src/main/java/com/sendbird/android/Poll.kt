@@ -273,7 +273,7 @@ data class Poll internal constructor(
             return if (saveToDb && SendBird.isUsingLocalCaching()) PollDataSource.upsert(poll) else poll
         }
 
-        private val serializer: ByteSerializer<Poll> = object : ByteSerializer<Poll> {
+        private val serializer: ByteSerializer<Poll> = object : ByteSerializer<Poll>() {
             override fun toJson(instance: Poll): JsonObject {
                 return instance.toJson()
             }

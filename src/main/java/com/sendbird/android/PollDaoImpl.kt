@@ -116,8 +116,7 @@ internal class PollDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : Con
         return Poll.buildFromSerializedData(blob)
     }
 
-    override val tableName: String
-        get() = POLL_TABLE
+    override fun getTableName() = POLL_TABLE
 
     override fun toContentValues(poll: Poll): ContentValues {
         val cv = ContentValues()

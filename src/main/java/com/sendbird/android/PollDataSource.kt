@@ -3,9 +3,8 @@ package com.sendbird.android
 import com.sendbird.android.db.PollDao
 import com.sendbird.android.log.Logger
 
-object PollDataSource : BaseDataSource<PollDao>() {
-    override val dao: PollDao
-        get() = DB.getDB().pollDao
+internal object PollDataSource : BaseDataSource<PollDao>() {
+    override fun getDao(): PollDao = DB.getDB().pollDao
 
     override fun clearDb(): Boolean {
         Logger.d(">> PollDataSource::clearAll()")
@@ -54,8 +53,7 @@ object PollDataSource : BaseDataSource<PollDao>() {
         return addDBJob({ dao ->
             dao.get(event.poll.id)?.let {
                 if (event.status == Poll.Status.REMOVED) {
-                    it.removedInstance()
-                    dao.upsert(it)
+                    dao.upsert(it.removedInstance())
                 } else {
                     if (Poll.firstIsNewer(it, event.poll) == true) {
                         it

@@ -3,8 +3,7 @@ package com.sendbird.android
 import android.text.TextUtils
 import com.sendbird.android.handlers.PollListQueryResultHandler
 import com.sendbird.android.shadow.com.google.gson.JsonArray
-import com.sendbird.android.utils.getAs
-import com.sendbird.android.utils.getAsString
+import com.sendbird.android.utils.getOrThrow
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -72,11 +71,11 @@ public data class PollListQuery @JvmOverloads internal constructor(
                     // Build result.
                     val response = APIClient.getInstance().listPolls(channelUrl, token, limit)
                     val obj = response.asJsonObject
-                    val jsonArray = obj.getAs<JsonArray>("polls")
+                    val jsonArray = obj.getOrThrow<JsonArray>("polls")
                     val pollList = jsonArray.map { Poll.newInstance(it.asJsonObject) }
 
                     // Update pagination info.
-                    token = obj.getAsString("next")
+                    token = obj.getOrThrow<String>("next")
                     hasNext = !TextUtils.isEmpty(token)
                     return pollList
                 }

@@ -2,6 +2,8 @@ package com.sendbird.android
 
 import com.sendbird.android.log.Logger
 import com.sendbird.android.shadow.com.google.gson.JsonObject
+import com.sendbird.android.utils.getOrDefault
+import com.sendbird.android.utils.getOrNull
 
 /**
  * Represents a poll event.
@@ -14,10 +16,10 @@ public class PollUpdateEvent internal constructor(public val poll: Poll, public 
     public companion object {
         @JvmStatic
         internal fun create(obj: JsonObject): PollUpdateEvent {
-            val state = obj.getStringOrNull("status")
+            val state = obj.getOrNull<String>("status")
             val status = Poll.Status.from(state)
             // A missing id falls back to -1, which the check below treats as malformed.
-            val pollId = obj.getLongOrDefault("id", -1L)
+            val pollId = obj.getOrDefault("id", -1L)
             val isInvalid = !Poll.Status.isValidKey(state) || pollId == -1L
             // Malformed data is only logged; an event is still built and returned.
             if (isInvalid) {

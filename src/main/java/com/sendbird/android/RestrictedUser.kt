@@ -2,6 +2,7 @@ package com.sendbird.android
 
 import com.sendbird.android.shadow.com.google.gson.JsonElement
 import com.sendbird.android.shadow.com.google.gson.JsonObject
+import com.sendbird.android.utils.getOrNull
 
 internal class RestrictedUser internal constructor(el: JsonElement, restrictionType: RestrictionType) : User(el) {
     val restrictionInfo: RestrictionInfo = RestrictionInfo.newInstance(el.asJsonObject, restrictionType)
@@ -49,7 +50,7 @@ internal class RestrictedUser internal constructor(el: JsonElement, restrictionT
             }
 
             override fun fromJson(jsonObject: JsonObject): RestrictedUser {
-                return newInstance(jsonObject, jsonObject.get("restriction_type", RestrictionType.MUTED))
+                return newInstance(jsonObject, jsonObject.getOrNull<String>("restriction_type")?.let { RestrictionType.from(it) } ?: RestrictionType.MUTED)
             }
         }
     }

@@ -6,6 +6,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Adding an option yields the whole Poll, not the option, or an error.
  */
-internal fun interface PollAddOptionHandler {
+fun interface PollAddOptionHandler {
     fun onResult(poll: Poll?, e: SendBirdException?)
 }

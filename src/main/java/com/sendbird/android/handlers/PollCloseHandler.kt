@@ -6,6 +6,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Result of closing a poll; carries the poll or an error.
  */
-internal fun interface PollCloseHandler {
+fun interface PollCloseHandler {
     fun onResult(poll: Poll?, e: SendBirdException?)
 }

@@ -6,6 +6,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Result of creating a poll; the poll and the error are both nullable.
  */
-internal fun interface PollCreateHandler {
+fun interface PollCreateHandler {
     fun onResult(poll: Poll?, e: SendBirdException?)
 }

@@ -5,6 +5,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Result of deleting a poll; only an error is reported, no poll.
  */
-internal fun interface PollDeleteHandler {
+fun interface PollDeleteHandler {
     fun onResult(e: SendBirdException?)
 }

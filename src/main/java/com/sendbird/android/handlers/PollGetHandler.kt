@@ -6,6 +6,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Result of fetching one poll; the poll and the error are both nullable.
  */
-internal fun interface PollGetHandler {
+fun interface PollGetHandler {
     fun onResult(poll: Poll?, e: SendBirdException?)
 }

@@ -6,6 +6,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Result of a poll list query; the list itself may be null.
  */
-internal fun interface PollListQueryResultHandler {
+fun interface PollListQueryResultHandler {
     fun onResult(polls: List<Poll>?, e: SendBirdException?)
 }

@@ -5,6 +5,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Result of deleting a poll option; only an error is reported, no data.
  */
-internal fun interface PollOptionDeleteHandler {
+fun interface PollOptionDeleteHandler {
     fun onResult(e: SendBirdException?)
 }

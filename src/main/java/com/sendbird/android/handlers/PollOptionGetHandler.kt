@@ -6,6 +6,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Result of fetching a single option, not the whole poll.
  */
-internal fun interface PollOptionGetHandler {
+fun interface PollOptionGetHandler {
     fun onResult(pollOption: PollOption?, e: SendBirdException?)
 }

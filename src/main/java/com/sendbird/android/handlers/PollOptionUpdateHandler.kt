@@ -6,6 +6,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Updating an option delivers the whole Poll, not the option.
  */
-internal fun interface PollOptionUpdateHandler {
+fun interface PollOptionUpdateHandler {
     fun onResult(poll: Poll?, e: SendBirdException?)
 }

@@ -6,6 +6,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Result of updating a poll; delivers the poll or an error.
  */
-internal fun interface PollUpdateHandler {
+fun interface PollUpdateHandler {
     fun onResult(poll: Poll?, e: SendBirdException?)
 }

@@ -6,6 +6,6 @@ import com.sendbird.android.SendBirdException
 /**
  * Result of voting; delivers the poll rather than the vote itself.
  */
-internal fun interface PollVoteHandler {
+fun interface PollVoteHandler {
     fun onResult(poll: Poll?, e: SendBirdException?)
 }

@@ -6,6 +6,6 @@ import com.sendbird.android.User
 /**
  * voteCount is passed separately from the voters list and is nullable.
  */
-internal fun interface PollVoterListQueryResultHandler {
+fun interface PollVoterListQueryResultHandler {
     fun onResult(voteCount: Long?, voters: List<User>?, e: SendBirdException?)
 }

@@ -1,0 +1,5 @@
+package com.sendbird.android;
+
+public enum SortOrder {
+    ASC, DESC
+}

@@ -1,0 +1,7 @@
+package com.sendbird.android;
+
+final class StringSet {
+    static final String SessionKey = "Session-Key";
+
+    private StringSet() {}
+}
