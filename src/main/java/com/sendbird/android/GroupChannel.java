@@ -122,8 +122,8 @@ public final class GroupChannel extends BaseChannel {
         return messageChunk.merge(chunk);
     }
 
-    // Takes the chunk stored on this channel's DB row, when there is one.
-    synchronized void refreshMessageChunk() {
+    // Takes the chunk stored on this channel's DB row, when there is one (read outside the lock).
+    void refreshMessageChunk() {
         GroupChannel stored = ChannelDataSource.getInstance().addDBJob(
                 new BaseDataSource.DBJob<GroupChannelDao, GroupChannel>() {
                     @Override
@@ -132,7 +132,9 @@ public final class GroupChannel extends BaseChannel {
                     }
                 }, null);
         if (stored != null) {
-            messageChunk = stored.getMessageChunk();
+            synchronized (this) {
+                messageChunk = stored.getMessageChunk();
+            }
         }
     }
 
