@@ -66,6 +66,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -84,6 +85,7 @@ public final class ChatServer {
     private final MockWebServer server = new MockWebServer();
     private final OkHttpClient client = new OkHttpClient();
     private final String apiToken;
+    private final Map<String, JsonObject> cannedAnswers = new HashMap<>();
 
     public ChatServer() {
         this(UUID.randomUUID().toString());
@@ -164,6 +166,13 @@ public final class ChatServer {
         }
     }
 
+    /** Answers the next request to {@code path} (e.g. "/v3/polls/1") with {@code answer} as given: a malformed answer. */
+    public void answerOnce(String path, JsonObject answer) {
+        synchronized (store) {
+            cannedAnswers.put(path, answer);
+        }
+    }
+
     private static String queryValue(JsonElement value) {
         if (!value.isJsonArray()) return value.getAsString();
         List<String> items = new ArrayList<>();
@@ -180,7 +189,8 @@ public final class ChatServer {
         int status = 200;
         synchronized (store) {
             try {
-                answer = new Api(store, apiToken, request).handle();
+                answer = cannedAnswers.remove(url.encodedPath());
+                if (answer == null) answer = new Api(store, apiToken, request).handle();
             } catch (Store.Failure e) {
                 answer = e.toJson();
                 status = 400;

@@ -56,6 +56,7 @@ internal object EventController {
         val channel = channelOf(obj) ?: return
         val message = BaseMessage.createMessage(obj, channel.url, typeOf(obj)) ?: return
         MessageDataSource.getInstance().upsert(message)
+        PollDataSource.upsertPollFrom(message) // so that poll events reach the messages carrying the poll
         if (updated) {
             broadcast { it.onMessageUpdated(channel, message) }
             return

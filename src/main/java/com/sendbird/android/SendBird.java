@@ -46,6 +46,7 @@ public class SendBird {
         instance.appContext = context.getApplicationContext();
         instance.networkReceiver = new NetworkReceiver(instance.appContext);
         SendBird.useLocalCaching = useLocalCaching;
+        loggedOut = false; // a new start: the caches load as on the first init, also after a disconnect
         APITaskQueue.addTask(new JobResultTask<Boolean>() {
             @Override
             public Boolean call() {
