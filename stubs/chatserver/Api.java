@@ -1,3 +1,5 @@
+// Part of the in-memory chat server stand-in for tests (see ChatServer.java): request routing, authentication,
+// users, group channel lists and channel change logs.
 package chatserver;
 
 import chatserver.Store.Channel;

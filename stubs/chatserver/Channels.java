@@ -1,3 +1,5 @@
+// Part of the in-memory chat server stand-in for tests (see ChatServer.java): group and open channel endpoints:
+// messages, membership, receipts, metadata.
 package chatserver;
 
 import chatserver.Store.Channel;

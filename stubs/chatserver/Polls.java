@@ -1,3 +1,4 @@
+// Part of the in-memory chat server stand-in for tests (see ChatServer.java): the poll endpoints.
 package chatserver;
 
 import chatserver.Store.Channel;

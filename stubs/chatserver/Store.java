@@ -1,3 +1,5 @@
+// Part of the in-memory chat server stand-in for tests (see ChatServer.java): the in-memory state, its JSON
+// shapes, change-log sequences and the events pushed to sockets.
 package chatserver;
 
 import com.google.gson.JsonArray;
