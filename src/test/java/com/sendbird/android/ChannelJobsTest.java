@@ -13,6 +13,7 @@ import com.sendbird.android.handlers.GroupChannelContext;
 import com.sendbird.android.shadow.com.google.gson.JsonElement;
 import com.sendbird.android.shadow.com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -31,6 +32,13 @@ public class ChannelJobsTest extends ChatTestSupport {
     /** What reached the collection handler: "added|updated|deleted SOURCE url". */
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final Map<String, GroupChannel> seen = new ConcurrentHashMap<>();
+    private final List<GroupChannelCollection> made = new ArrayList<>();
+
+    /** Disposed even when a test fails: a live collection would go on taking events in later tests. */
+    @After
+    public void disposeCollections() {
+        made.forEach(GroupChannelCollection::dispose);
+    }
 
     private void group(String url, String name, String customType, String more) throws Exception {
         server.call("POST", "/v3/group_channels",
@@ -67,7 +75,7 @@ public class ChannelJobsTest extends ChatTestSupport {
     }
 
     private GroupChannelCollection collection(GroupChannelListQuery query) {
-        return new GroupChannelCollection.Builder(query).setGroupChannelCollectionHandler(new GroupChannelCollectionHandler() {
+        GroupChannelCollection collection = new GroupChannelCollection.Builder(query).setGroupChannelCollectionHandler(new GroupChannelCollectionHandler() {
             public void onChannelsAdded(GroupChannelContext context, List<GroupChannel> channels) {
                 record("added", context, channels);
             }
@@ -80,6 +88,8 @@ public class ChannelJobsTest extends ChatTestSupport {
                 for (String url : urls) events.add("deleted " + context.getCollectionEventSource() + " " + url);
             }
         }).build();
+        made.add(collection);
+        return collection;
     }
 
     private void record(String kind, GroupChannelContext context, List<GroupChannel> channels) {
@@ -125,6 +135,8 @@ public class ChannelJobsTest extends ChatTestSupport {
         }));
         assertEquals(List.of("a", "c"), urls(load(byName)));
         assertTrue(byName.hasMore());
+        // the first change logs run beside loadMore: once the page is full they may add d before loadMore does
+        await("first change logs", () -> events.contains("updated CHANNEL_CHANGELOG c"));
         assertEquals(List.of("d"), urls(load(byName)));
         assertFalse(byName.hasMore());
         assertEquals(List.of("a", "c", "d"), urls(byName.getChannelList()));
@@ -137,7 +149,6 @@ public class ChannelJobsTest extends ChatTestSupport {
         Collections.reverse(sorted);
         sorted.sort(joined.getComparator());
         assertEquals(List.of("b", "a"), urls(sorted));
-        joined.dispose();
 
         byName.dispose();
         assertFalse(byName.hasMore());
@@ -158,6 +169,8 @@ public class ChannelJobsTest extends ChatTestSupport {
         GroupChannelCollection collection = collection(query(q -> q.setIncludeEmpty(true)));
         assertEquals(6, load(collection).size());
         assertFalse(collection.hasMore());
+        // changes made before the first change logs are read would come from them, not from events
+        await("first change logs", () -> events.contains("updated CHANNEL_CHANGELOG a"));
 
         String[][] steps = {
                 {"PUT", "a", "{'name':'A2'}", "updated EVENT_CHANNEL_CHANGED a"},
@@ -203,7 +216,6 @@ public class ChannelJobsTest extends ChatTestSupport {
         // the received message is the channel's last message now, so it comes first
         assertEquals("hi", seen.get("a").getLastMessage().getMessage());
         assertEquals(List.of("a", "new", "s"), urls(collection.getChannelList()));
-        collection.dispose();
     }
 
     @Test
@@ -228,7 +240,6 @@ public class ChannelJobsTest extends ChatTestSupport {
         call("PUT", "bravo/freeze", "{'freeze':true}"); // out of the query: deleted
         await("bravo", () -> events.contains("deleted EVENT_CHANNEL_FROZEN bravo"));
         assertEquals(List.of("delta", "charlie"), urls(collection.getChannelList()));
-        collection.dispose();
     }
 
     @Test
@@ -277,7 +288,6 @@ public class ChannelJobsTest extends ChatTestSupport {
         }
         assertEquals(List.of("a", "b"), urls(collection.getChannelList()));
         assertEquals("B2", collection.getChannelList().get(1).getName());
-        collection.dispose();
     }
 
     @Test
@@ -325,7 +335,6 @@ public class ChannelJobsTest extends ChatTestSupport {
             call("PUT", "s0", "{'name':'Renamed'}");
             connect("me");
             await("change logs in the DB", () -> "Renamed".equals(dao.get("s0").getName()));
-            collection.dispose();
         } finally {
             ChannelSyncManager.INSTANCE.setChannelSyncCallback$chat_library(null);
         }
@@ -349,7 +358,6 @@ public class ChannelJobsTest extends ChatTestSupport {
             await("token invalidated", () -> !"bad".equals(collection.changeLogsToken.get()));
             assertEquals(List.of("k1"), urls(load(collection)));
         }
-        collection.dispose();
     }
 
     @Test
