@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.sendbird.android.shadow.com.google.gson.JsonArray;
 import com.sendbird.android.shadow.com.google.gson.JsonElement;
 import com.sendbird.android.shadow.com.google.gson.JsonObject;
-import com.sendbird.android.shadow.com.google.gson.JsonPrimitive;
 import com.sendbird.android.shadow.okhttp3.OkHttpClient;
+import com.sendbird.android.utils.GsonExtensionsKt;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -164,14 +164,7 @@ final class APIClient {
     }
 
     private static JsonObject pollBody(PollParams params) {
-        JsonArray options = null;
-        if (params.getOptions() != null) {
-            options = new JsonArray();
-            for (String option : params.getOptions()) {
-                options.add(option);
-            }
-        }
-        return json("title", params.getTitle(), "options", options,
+        return json("title", params.getTitle(), "options", params.getOptions(),
                 "data", params.getData() == null ? null : json("text", params.getData()),
                 "is_anonymous", params.isAnonymous(), "allow_user_suggestion", params.allowsUserSuggestion(),
                 "allow_multiple_votes", params.allowsMultipleVotes(), "close_at", params.getCloseAt());
@@ -180,16 +173,7 @@ final class APIClient {
     private static JsonObject json(Object... keyValues) {
         JsonObject obj = new JsonObject();
         for (int i = 0; i < keyValues.length; i += 2) {
-            Object value = keyValues[i + 1];
-            if (value instanceof JsonElement) {
-                obj.add((String) keyValues[i], (JsonElement) value);
-            } else if (value instanceof Number) {
-                obj.add((String) keyValues[i], new JsonPrimitive((Number) value));
-            } else if (value instanceof Boolean) {
-                obj.add((String) keyValues[i], new JsonPrimitive((Boolean) value));
-            } else if (value != null) {
-                obj.add((String) keyValues[i], new JsonPrimitive(value.toString()));
-            }
+            GsonExtensionsKt.addIfNonNull(obj, (String) keyValues[i], keyValues[i + 1]);
         }
         return obj;
     }

@@ -69,8 +69,8 @@ public abstract class BaseChannel {
         url = getString(json, "channel_url");
         name = getString(json, "name");
         customType = getString(json, "custom_type");
-        createdAt = getLong(json, "created_at");
-        frozen = getBoolean(json, "freeze");
+        createdAt = BaseMessage.getLong(json, "created_at");
+        frozen = BaseMessage.getBoolean(json, "freeze");
     }
 
     public String getUrl() {
@@ -188,18 +188,8 @@ public abstract class BaseChannel {
         return result;
     }
 
+    /** Like {@link BaseMessage#getString}, but null when missing. */
     static String getString(JsonObject object, String key) {
-        JsonElement el = object.get(key);
-        return el == null || el.isJsonNull() ? null : el.getAsString();
-    }
-
-    static long getLong(JsonObject object, String key) {
-        JsonElement el = object.get(key);
-        return el == null || el.isJsonNull() ? 0L : el.getAsLong();
-    }
-
-    static boolean getBoolean(JsonObject object, String key) {
-        JsonElement el = object.get(key);
-        return el != null && !el.isJsonNull() && el.getAsBoolean();
+        return BaseMessage.has(object, key) ? object.get(key).getAsString() : null;
     }
 }

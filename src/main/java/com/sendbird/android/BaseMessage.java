@@ -81,7 +81,7 @@ public abstract class BaseMessage {
         this.updatedAt = getLong(obj, "updated_at");
         this.sender = has(obj, "user") ? new User(obj.get("user")) : null;
         this.parentMessageId = getLong(obj, "parent_message_id");
-        this.replyToChannel = has(obj, "is_reply_to_channel") && obj.get("is_reply_to_channel").getAsBoolean();
+        this.replyToChannel = getBoolean(obj, "is_reply_to_channel");
         if (has(obj, "mentioned_users")) {
             for (JsonElement user : obj.getAsJsonArray("mentioned_users")) {
                 mentionedUsers.add(new User(user));
@@ -115,7 +115,7 @@ public abstract class BaseMessage {
                 }
             }
         }
-        this.autoResendRegistered = has(obj, "auto_resend_registered") && obj.get("auto_resend_registered").getAsBoolean();
+        this.autoResendRegistered = getBoolean(obj, "auto_resend_registered");
         this.mErrorCode = (int) getLong(obj, "error_code");
     }
 
@@ -372,5 +372,9 @@ public abstract class BaseMessage {
 
     static long getLong(JsonObject obj, String key) {
         return has(obj, key) ? obj.get(key).getAsLong() : 0L;
+    }
+
+    static boolean getBoolean(JsonObject obj, String key) {
+        return has(obj, key) && obj.get(key).getAsBoolean();
     }
 }

@@ -68,7 +68,7 @@ final class ChannelChangeLogsPager {
                         dataSource.deleteAll(deleted);
 
                         token = BaseChannel.getString(result, "next");
-                        hasMore = BaseChannel.getBoolean(result, "has_more");
+                        hasMore = BaseMessage.getBoolean(result, "has_more");
                         handler.onResult(updated, deleted, token, hasMore);
                     }
                 } catch (Exception e) {

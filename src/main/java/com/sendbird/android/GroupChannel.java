@@ -42,10 +42,10 @@ public final class GroupChannel extends BaseChannel {
         JsonElement last = object.get("last_message");
         lastMessage = last != null && last.isJsonObject()
                 ? BaseMessage.createMessage(last, getUrl(), ChannelType.GROUP) : null;
-        isSuper = getBoolean(object, "is_super");
-        isBroadcast = getBoolean(object, "is_broadcast");
-        isPublic = getBoolean(object, "is_public");
-        memberCount = (int) getLong(object, "member_count");
+        isSuper = BaseMessage.getBoolean(object, "is_super");
+        isBroadcast = BaseMessage.getBoolean(object, "is_broadcast");
+        isPublic = BaseMessage.getBoolean(object, "is_public");
+        memberCount = (int) BaseMessage.getLong(object, "member_count");
         String state = getString(object, "member_state");
         myMemberState = state == null ? Member.MemberState.NONE
                 : Member.MemberState.valueOf(state.toUpperCase(Locale.US));
@@ -61,9 +61,9 @@ public final class GroupChannel extends BaseChannel {
                 metaData.put(entry.getKey(), entry.getValue().getAsString());
             }
         }
-        unreadMessageCount = (int) getLong(object, "unread_message_count");
-        unreadMentionCount = (int) getLong(object, "unread_mention_count");
-        messageOffsetTimestamp = getLong(object, "message_offset_timestamp");
+        unreadMessageCount = (int) BaseMessage.getLong(object, "unread_message_count");
+        unreadMentionCount = (int) BaseMessage.getLong(object, "unread_mention_count");
+        messageOffsetTimestamp = BaseMessage.getLong(object, "message_offset_timestamp");
     }
 
     public BaseMessage getLastMessage() {
