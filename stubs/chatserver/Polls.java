@@ -117,8 +117,8 @@ final class Polls {
     }
 
     private JsonObject update(Poll p) {
+        if (r.str("title", p.title).isEmpty()) throw new Failure(400110, "title should not be empty");
         apply(p);
-        if (p.title == null || p.title.isEmpty()) throw new Failure(400110, "title should not be empty");
         return changed(p);
     }
 

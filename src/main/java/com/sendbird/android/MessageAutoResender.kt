@@ -29,6 +29,7 @@ internal object MessageAutoResender {
 
     fun loadAutoResendRegisteredMessages() {
         val pendingMessages = messageDataSource.loadAllPendingMessages()
+            .filter { message -> registeredQueue.none { it.requestId == message.requestId } }
         registeredQueue.addAll(pendingMessages)
     }
 

@@ -99,6 +99,9 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
         addDBJob(new DBJob<MessageDao, Void>() {
             @Override
             public Void call(MessageDao messageDao) {
+                // A new start replaces what memory holds with what the DB holds.
+                pendingMessageMap.clear();
+                failedMessageMap.clear();
                 // Pending messages are grouped by channel URL and appended in the order the DAO
                 // returns them.
                 for (BaseMessage message : messageDao.deleteInvalidAndLoadAllPendingMessages()) {

@@ -147,6 +147,7 @@ public class SendBird {
             @Override
             public Boolean call() {
                 clearCache(ClearCache.DB_AND_MEMORY);
+                ChannelSyncManager.INSTANCE.dispose();
                 if (!DB.getDB().isOpened()) {
                     context.deleteDatabase(DB.NAME);
                 }

@@ -77,6 +77,7 @@ internal object SocketManager {
             accessToken = null
             closeSocket()
             SendBird.setCurrentUser(null)
+            APIClient.getInstance().setSessionKey(null)
             MessageAutoResender.onDisconnected()
             ChannelSyncManager.dispose()
             MessageSyncManager.stop()

@@ -47,6 +47,10 @@ public abstract class ChatTestSupport {
         for (String userId : userIds) {
             server.call("POST", "/v3/users", json("{'user_id':'" + userId + "','nickname':'" + userId + "'}"));
         }
+        init(useLocalCaching);
+    }
+
+    protected static void init(boolean useLocalCaching) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
         SendBird.init("test-app", RuntimeEnvironment.getApplication(), useLocalCaching, new InitResultHandler() {
             public void onMigrationStarted() {

@@ -172,10 +172,16 @@ public class MessageJobsTest extends ChatTestSupport {
         String url = channel("");
         listen();
         assertTrue(MessageAutoResender.INSTANCE.register(local(url, "r1", "pending"))); // offline
+        init(true);
+        init(true); // a new start loads each stored message once
+        assertEquals(1, ds.loadAllPendingMessages().size());
+        assertEquals(1, MessageAutoResender.INSTANCE.getRegisteredQueue$chat_library().size());
         connect("a");
-        await("resent", () -> events.contains("PENDING_TO_SUCCEEDED:r1"));
+        await("resent", () -> MessageAutoResender.INSTANCE.getRegisteredQueue$chat_library().isEmpty()
+                && events.contains("PENDING_TO_SUCCEEDED:r1"));
         assertEquals("[PENDING_CREATED:r1, PENDING_TO_SUCCEEDED:r1]", events.toString());
         assertEquals("r1", serverMessages(url).get(0).getAsJsonObject().get("req_id").getAsString());
+        assertEquals(1, serverMessages(url).size());
         GroupChannel ch = fresh(url);
         assertTrue(ds.loadPendingMessages(ch).isEmpty());
         assertEquals(1, ds.getMessageCount(url));

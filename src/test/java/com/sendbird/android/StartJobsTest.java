@@ -87,6 +87,13 @@ public class StartJobsTest extends ChatTestSupport {
         return r.get();
     }
 
+    private static Object createPoll() throws Exception {
+        AtomicReference<Object> r = new AtomicReference<>();
+        Poll.create(new PollParams("Q", List.of("a"), null, false, false, false, null), (poll, e) -> r.set(e != null ? e : poll));
+        await("poll", () -> r.get() != null);
+        return r.get();
+    }
+
     private static void disconnect() throws Exception {
         boolean[] done = {false};
         SendBird.disconnect(() -> done[0] = true);
@@ -136,6 +143,7 @@ public class StartJobsTest extends ChatTestSupport {
         server.call("POST", "/v3/group_channels/c1/messages", json("{'user_id':'alice','message':'hi'}"));
         ChannelSyncManager.INSTANCE.startSync(GroupChannel.createMyGroupChannelListQuery());
         assertTrue(MessageAutoResender.INSTANCE.register(pending("c1")));
+        int noSession = ((SendBirdException) createPoll()).getCode();
 
         connect("alice");
         assertEquals("alice", SendBird.getCurrentUser().getUserId());
@@ -156,6 +164,7 @@ public class StartJobsTest extends ChatTestSupport {
 
         disconnect();
         assertTrue(SendBird.isLoggedOut());
+        assertEquals(noSession, ((SendBirdException) createPoll()).getCode());
         assertEquals(0, MessageDataSource.getInstance().getMessageCount("c1"));
         assertEquals(2, DB.getDB().getMessageDao().countIn("c1"));
     }
@@ -253,8 +262,10 @@ public class StartJobsTest extends ChatTestSupport {
     @Test
     public void clearCachedDataEmptiesDbAndMemory() throws Exception {
         start(true, "alice");
+        channelOnServer("c1");
         connect("alice");
-        ChannelDataSource.getInstance().upsert(BaseChannel.ChannelType.GROUP, lib(channelOnServer("c1")), false);
+        ChannelSyncManager.INSTANCE.startSync(GroupChannel.createMyGroupChannelListQuery());
+        await("channel sync", () -> ChannelSyncManager.INSTANCE.isSyncCompleted());
         MessageDataSource.getInstance().upsert(pending("c1"));
         AtomicReference<Object> r = new AtomicReference<>();
         SendBird.clearCachedData(app, e -> r.set(e == null ? "ok" : e));
@@ -265,6 +276,9 @@ public class StartJobsTest extends ChatTestSupport {
         assertFalse(ChannelDataSource.getInstance().hasCachedChannel("c1"));
         assertTrue(MessageDataSource.getInstance().loadAllPendingMessages().isEmpty());
         assertEquals(0, LocalCachePrefs.getLong("KEY_CHANGELOG_BASE_TS"));
+        ChannelSyncManager.INSTANCE.startSync(GroupChannel.createMyGroupChannelListQuery()); // synced as on a first start
+        await("channel sync after clear", () -> ChannelSyncManager.INSTANCE.isSyncCompleted());
+        assertTrue(ChannelDataSource.getInstance().hasCachedChannel("c1"));
     }
 
     @Test
