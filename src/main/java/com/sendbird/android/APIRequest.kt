@@ -80,8 +80,6 @@ internal open class APIRequest(
                     token.set(accessToken)
                     latch.countDown()
                 }
-
-                override fun onFail() = latch.countDown()
             })
         }
         latch.await()

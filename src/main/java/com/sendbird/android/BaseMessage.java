@@ -15,11 +15,9 @@ import java.util.List;
 public abstract class BaseMessage {
 
     public enum SendingStatus {
-        NONE("none"),
         PENDING("pending"),
         FAILED("failed"),
-        SUCCEEDED("succeeded"),
-        CANCELED("canceled");
+        SUCCEEDED("succeeded");
 
         private final String value;
 

@@ -10,7 +10,6 @@ import com.sendbird.android.utils.getOrNull
  */
 class PollVoteEvent internal constructor(obj: JsonObject) {
     val pollId: Long = obj.getOrDefault("poll_id", -1L)
-    val ts: Long = obj.getOrDefault("ts", -1L)
 
     // option id -> vote count
     internal val updatedVoteCounts: Map<Long, Long> = obj.getOrNull<JsonArray>("updated_vote_counts")
@@ -19,6 +18,6 @@ class PollVoteEvent internal constructor(obj: JsonObject) {
         ?: emptyMap()
 
     override fun toString(): String {
-        return "PollVoteEvent(pollId=$pollId, ts=$ts, updatedVoteCounts=$updatedVoteCounts)"
+        return "PollVoteEvent(pollId=$pollId, updatedVoteCounts=$updatedVoteCounts)"
     }
 }

@@ -36,10 +36,7 @@ public class SendBird {
         return appContext;
     }
 
-    public static boolean init(String appId, Context context, final boolean useLocalCaching, final InitResultHandler handler) {
-        if (appId == null || appId.isEmpty() || context == null) {
-            return false;
-        }
+    public static void init(String appId, Context context, final boolean useLocalCaching, final InitResultHandler handler) {
         applicationId = appId;
         apiUrl = System.getProperty("chat.api.url");
         wsUrl = System.getProperty("chat.ws.url");
@@ -68,7 +65,6 @@ public class SendBird {
                 }
             }
         });
-        return true;
     }
 
     public static String getApplicationId() {

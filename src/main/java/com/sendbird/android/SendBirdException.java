@@ -3,10 +3,6 @@ package com.sendbird.android;
 public class SendBirdException extends Exception {
     private final int code;
 
-    public SendBirdException(String message) {
-        this(message, 0);
-    }
-
     public SendBirdException(String message, int code) {
         super(message);
         this.code = code;

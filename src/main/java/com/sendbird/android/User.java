@@ -22,10 +22,6 @@ public class User {
         return userId;
     }
 
-    public String getNickname() {
-        return nickname;
-    }
-
     public JsonElement toJson() {
         JsonObject obj = new JsonObject();
         obj.addProperty("user_id", userId);

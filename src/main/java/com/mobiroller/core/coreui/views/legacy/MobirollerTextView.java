@@ -6,10 +6,6 @@ import android.widget.TextView;
 
 public class MobirollerTextView extends TextView {
 
-  public MobirollerTextView(Context context) {
-    super(context);
-  }
-
   public MobirollerTextView(Context context, AttributeSet attrs) {
     super(context, attrs);
   }
