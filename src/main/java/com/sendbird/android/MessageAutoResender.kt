@@ -29,7 +29,7 @@ internal object MessageAutoResender {
 
     fun loadAutoResendRegisteredMessages() {
         val pendingMessages = messageDataSource.loadAllPendingMessages()
-            .filter { message -> registeredQueue.none { it.requestId == message.requestId } }
+            .filterNot { isQueued(it) }
         registeredQueue.addAll(pendingMessages)
     }
 
@@ -38,8 +38,7 @@ internal object MessageAutoResender {
             return false
         }
 
-        val queuedAlready = registeredQueue.any { it.requestId == message.requestId }
-        if (queuedAlready) return true
+        if (isQueued(message)) return true
 
         message.isAutoResendRegistered = true
         message.sendingStatus = SendingStatus.PENDING
@@ -50,6 +49,8 @@ internal object MessageAutoResender {
         if (online.get()) resendHeadAndRepeat()
         return true
     }
+
+    private fun isQueued(message: BaseMessage) = registeredQueue.any { it.requestId == message.requestId }
 
     internal fun resendHeadAndRepeat() {
         Logger.dt(Tag.AUTO_RESENDER, "resendHeadAndRepeat called [queue : ${registeredQueue.size}]")

@@ -100,8 +100,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
             @Override
             public Void call(MessageDao messageDao) {
                 // A new start replaces what memory holds with what the DB holds.
-                pendingMessageMap.clear();
-                failedMessageMap.clear();
+                clearMemoryCache();
                 // Pending messages are grouped by channel URL and appended in the order the DAO
                 // returns them.
                 for (BaseMessage message : messageDao.deleteInvalidAndLoadAllPendingMessages()) {
