@@ -46,6 +46,9 @@ class ChannelRepository {
                 boolean loadNext = !isSyncCompleted && results.isEmpty() && isNetworkConnected;
                 Logger.d("++ loop count=%s, hasMore=%s, channelsSize=%s, isSyncCompleted=%s, networkConnected=%s, shouldLoadNext=%s", loopCount, hasNext, results.size(), isSyncCompleted, isNetworkConnected, loadNext);
                 if (loadNext) {
+                    if (ChannelSyncManager.INSTANCE.isSyncStopped()) {
+                        throw new SendBirdException("Channel sync stopped before it completed.", SendBirdError.ERR_REQUEST_FAILED);
+                    }
                     Thread.sleep(500);
                 } else {
                     // while offline, more results are always assumed

@@ -25,10 +25,12 @@ object ChannelSyncManager {
         loadSyncedChannelUrls()
     }
 
+    @Synchronized
     fun getSyncedChannelUrls(order: GroupChannelListQuery.Order): Set<String> {
-        return syncedChannelUrls[order].orEmpty()
+        return syncedChannelUrls[order].orEmpty().toSet()
     }
 
+    @Synchronized
     fun dispose() {
         Logger.d(">> ChannelSyncManager::dispose()")
         queries.clear()
@@ -53,6 +55,10 @@ object ChannelSyncManager {
 
     val isSyncCompleted: Boolean
         get() = LocalCachePrefs.getBoolean("KEY_CHANNEL_SYNC_COMPLETE")
+
+    // true once every sync that was started has ended without completing (read after they ended)
+    val isSyncStopped: Boolean
+        @Synchronized get() = syncChannelExecutors.isNotEmpty() && syncChannelExecutors.all { it.isTerminated } && !isSyncCompleted
 
     internal fun setSyncCompleted(order: GroupChannelListQuery.Order) {
         Logger.d(">> ChannelSyncManager::setSyncCompleted() order=$order")
@@ -125,6 +131,7 @@ object ChannelSyncManager {
                 Logger.e(e)
             }
         })
+        executorService.shutdown()
 
         return executorService
     }

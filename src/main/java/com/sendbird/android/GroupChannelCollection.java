@@ -267,7 +267,10 @@ public final class GroupChannelCollection extends BaseCollection {
     void requestChangeLogs() {
         Logger.d("++ GroupChannelCollection::requestChangeLogs()");
 
-        List<GroupChannel> unsortedChannels = new ArrayList<>(channelListCache);
+        List<GroupChannel> unsortedChannels;
+        synchronized (channelListCache) {
+            unsortedChannels = new ArrayList<>(channelListCache);
+        }
         if (!unsortedChannels.isEmpty()) {
             Collections.sort(unsortedChannels, groupChannelComparator);
             MessageSyncManager.INSTANCE.add(unsortedChannels);
@@ -311,10 +314,12 @@ public final class GroupChannelCollection extends BaseCollection {
     @Nullable
     private GroupChannel getOldestChannel() {
         Logger.d("getOldestChannel()");
-        if (channelListCache.isEmpty()) {
-            return null;
-        } else {
-            return getOldestChannel(new ArrayList<>(channelListCache));
+        synchronized (channelListCache) {
+            if (channelListCache.isEmpty()) {
+                return null;
+            } else {
+                return getOldestChannel(new ArrayList<>(channelListCache));
+            }
         }
     }
 
@@ -492,7 +497,10 @@ public final class GroupChannelCollection extends BaseCollection {
             return Collections.emptyList();
         }
 
-        List<GroupChannel> ret = new ArrayList<>(channelListCache);
+        List<GroupChannel> ret;
+        synchronized (channelListCache) {
+            ret = new ArrayList<>(channelListCache);
+        }
         Collections.sort(ret, groupChannelComparator);
         return ret;
     }

@@ -269,8 +269,8 @@ internal class GroupChannelDaoImpl internal constructor(
                                 if (query.belongsTo(this)) {
                                     channels.add(this)
                                 }
-                                fetchedOffset++
                             }
+                            fetchedOffset++
                             it.moveToNext()
                         }
                     }

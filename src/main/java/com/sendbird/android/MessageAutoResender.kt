@@ -52,6 +52,7 @@ internal object MessageAutoResender {
 
     private fun isQueued(message: BaseMessage) = registeredQueue.any { it.requestId == message.requestId }
 
+    @Synchronized
     internal fun resendHeadAndRepeat() {
         Logger.dt(Tag.AUTO_RESENDER, "resendHeadAndRepeat called [queue : ${registeredQueue.size}]")
         val future = executor.submit(Runnable {
@@ -76,11 +77,16 @@ internal object MessageAutoResender {
                 hook?.afterHandleAutoResendResult(result)
             }
         })
+        tasks.removeAll { it.isDone }
         tasks.add(future)
     }
 
     fun getChannelAndResend(message: BaseMessage): AutoResendResult {
-        val channel = getChannelBlocking(message) ?: return ChannelDeleted(failOnGetChannel = true)
+        val channel = try {
+            getChannelBlocking(message)
+        } catch (e: SendBirdException) {
+            return AutoResendableFailed(message, e)
+        } ?: return ChannelDeleted(failOnGetChannel = true)
 
         val (resendResult, e) = resendBaseMessageBlocking(channel, message)
         Logger.dt(Tag.AUTO_RESENDER, "resend result status:${resendResult?.sendingStatus}, e:$e")
@@ -97,6 +103,8 @@ internal object MessageAutoResender {
     private fun getChannelBlocking(message: BaseMessage) = try {
         BaseChannel.getChannelBlocking(message.channelType, message.channelUrl)
     } catch (e: Exception) {
+        // a network or server failure is passed on: the channel may still be there
+        if (e is SendBirdException && (e.code == SendBirdError.ERR_NETWORK || e.code == SendBirdError.ERR_REQUEST_FAILED)) throw e
         null
     }
 

@@ -99,31 +99,36 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
         addDBJob(new DBJob<MessageDao, Void>() {
             @Override
             public Void call(MessageDao messageDao) {
-                // A new start replaces what memory holds with what the DB holds.
-                clearMemoryCache();
-                // Pending messages are grouped by channel URL and appended in the order the DAO
-                // returns them.
-                for (BaseMessage message : messageDao.deleteInvalidAndLoadAllPendingMessages()) {
-                    List<BaseMessage> messages = pendingMessageMap.get(message.getChannelUrl());
-                    if (messages == null) {
-                        messages = new ArrayList<>();
-                        messages.add(message);
-                        pendingMessageMap.put(message.getChannelUrl(), messages);
-                    } else {
-                        messages.add(message);
+                localMessageLock.lock();
+                try {
+                    // A new start replaces what memory holds with what the DB holds.
+                    clearMemoryCache();
+                    // Pending messages are grouped by channel URL and appended in the order the DAO
+                    // returns them.
+                    for (BaseMessage message : messageDao.deleteInvalidAndLoadAllPendingMessages()) {
+                        List<BaseMessage> messages = pendingMessageMap.get(message.getChannelUrl());
+                        if (messages == null) {
+                            messages = new ArrayList<>();
+                            messages.add(message);
+                            pendingMessageMap.put(message.getChannelUrl(), messages);
+                        } else {
+                            messages.add(message);
+                        }
                     }
-                }
 
-                // Failed messages are grouped the same way into failedMessageMap.
-                for (BaseMessage message : messageDao.loadAllFailedMessages()) {
-                    List<BaseMessage> messages = failedMessageMap.get(message.getChannelUrl());
-                    if (messages == null) {
-                        messages = new ArrayList<>();
-                        messages.add(message);
-                        failedMessageMap.put(message.getChannelUrl(), messages);
-                    } else {
-                        messages.add(message);
+                    // Failed messages are grouped the same way into failedMessageMap.
+                    for (BaseMessage message : messageDao.loadAllFailedMessages()) {
+                        List<BaseMessage> messages = failedMessageMap.get(message.getChannelUrl());
+                        if (messages == null) {
+                            messages = new ArrayList<>();
+                            messages.add(message);
+                            failedMessageMap.put(message.getChannelUrl(), messages);
+                        } else {
+                            messages.add(message);
+                        }
                     }
+                } finally {
+                    localMessageLock.unlock();
                 }
 
                 Logger.d("load all local messages finished()");

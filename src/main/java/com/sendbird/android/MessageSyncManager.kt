@@ -287,6 +287,7 @@ object MessageSyncManager {
         Logger.dt(MESSAGE_SYNC, "apiCallCount: $apiCallCount")
 
         syncWorkerMap[messageSync.channel.url] = messageSync
+        val semaphore = semaApiCall
 
         val task = Runnable {
             Logger.dt(MESSAGE_SYNC, "starting worker $messageSync")
@@ -309,7 +310,7 @@ object MessageSyncManager {
             } finally {
                 messageSync.dispose()
                 syncWorkerMap.remove(messageSync.channel.url)
-                semaApiCall.release(apiCallCount)
+                semaphore.release(apiCallCount)
             }
 
             SendBird.runOnUIThread {

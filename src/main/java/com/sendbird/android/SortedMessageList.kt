@@ -9,7 +9,9 @@ internal class SortedMessageList constructor(
         when {
             (m1.createdAt > m2.createdAt) -> if (order == SortOrder.DESC) -1 else 1
             (m1.createdAt < m2.createdAt) -> if (order == SortOrder.DESC) 1 else -1
-            else -> 0
+            // same ts: a sent message is told apart by its id, an unsent one by its request id
+            (m1.messageId > 0 || m2.messageId > 0) -> m1.messageId.compareTo(m2.messageId)
+            else -> compareValues(m1.requestId, m2.requestId)
         }
     }
     private val cachedMessage = sortedSetOf(comparator)
@@ -18,14 +20,14 @@ internal class SortedMessageList constructor(
     fun isNotEmpty() = cachedMessage.isNotEmpty()
 
     val latestMessage: BaseMessage?
-        get() = if (order == SortOrder.DESC) {
+        @Synchronized get() = if (order == SortOrder.DESC) {
             cachedMessage.firstOrNull()
         } else {
             cachedMessage.lastOrNull()
         }
 
     val oldestMessage: BaseMessage?
-        get() = if (order == SortOrder.DESC) {
+        @Synchronized get() = if (order == SortOrder.DESC) {
             cachedMessage.lastOrNull()
         } else {
             cachedMessage.firstOrNull()
@@ -117,6 +119,7 @@ internal class SortedMessageList constructor(
      * @param ts to be compared with stored message ts
      * @param inclusive true, means this ts is also counted
      */
+    @Synchronized
     fun getCountBefore(ts: Long, inclusive: Boolean): Int {
         var count = 0
         val iterator = if (order == SortOrder.DESC) {
@@ -142,6 +145,7 @@ internal class SortedMessageList constructor(
      * @param ts to be compared with stored message ts
      * @param inclusive true, means this ts is also counted
      */
+    @Synchronized
     fun getCountAfter(ts: Long, inclusive: Boolean): Int {
         var count = 0
         val iterator = if (order == SortOrder.DESC) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+
 import com.google.gson.JsonObject;
 import com.sendbird.android.GroupChannelListQuery.Order;
 import com.sendbird.android.db.GroupChannelDao;
@@ -23,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -341,6 +345,16 @@ public class ChannelJobsTest extends ChatTestSupport {
     }
 
     @Test
+    public void failedChannelSyncEndsLoadMoreWithAnError() throws Exception {
+        start(true, "me");
+        group("f", "F", "t", ",'user_ids':['me']");
+        connect("me");
+        server.answerOnce("/v3/users/me/my_group_channels", json("{'error':true,'code':500901,'message':'busy'}"));
+        Object[] result = loadMore(collection(query(q -> q.setIncludeEmpty(true))));
+        assertEquals(SendBirdError.ERR_REQUEST_FAILED, ((SendBirdException) result[1]).getCode());
+    }
+
+    @Test
     public void invalidatedChangeLogTokenLeavesLoadMoreWorking() throws Exception {
         start(true, "me");
         for (int i = 0; i < 3; i++) {
@@ -444,5 +458,18 @@ public class ChannelJobsTest extends ChatTestSupport {
         assertNull(dao.get("c4"));
         assertEquals(Integer.valueOf(2), source.deleteAll(List.of("c2", "c3")));
         assertEquals(List.of("c1"), urls(dao.fetchAll()));
+
+        // a row that no longer reads back is passed over, not read again and again
+        source.upsert(GROUP, lib(view("c2")), false);
+        ContentValues garbled = new ContentValues();
+        garbled.put("serialized_data", "not json".getBytes());
+        ContentProvider<?> table = (ContentProvider<?>) dao;
+        table.update(table.getTableName(), garbled, "channel_url = ?", new String[]{"c1"});
+        GroupChannelListQuery all = query(q -> {
+            q.setOrder(Order.CHRONOLOGICAL);
+            q.setIncludeEmpty(true);
+        });
+        assertEquals(List.of("c2"), urls(Executors.newSingleThreadExecutor()
+                .submit(() -> dao.fetchFromQuery(all, 0).second).get(10, TimeUnit.SECONDS)));
     }
 }

@@ -78,12 +78,13 @@ public abstract class ChatTestSupport {
 
     @After
     public void stopChat() throws Exception {
+        if (server == null) return; // a test that never started the library
         boolean[] done = {false};
         SendBird.disconnect(() -> done[0] = true);
         await("disconnect", () -> done[0]);
         ChannelDataSource.getInstance().clearMemoryCache();
         MessageDataSource.getInstance().clearMemoryCache();
         MessageAutoResender.INSTANCE.cancelAll();
-        if (server != null) server.shutdown();
+        server.shutdown();
     }
 }

@@ -14,6 +14,7 @@ import com.mobiroller.core.R;
 import com.sendbird.android.handlers.InitResultHandler;
 import com.sendbird.android.shadow.com.google.gson.JsonObject;
 import com.sendbird.android.shadow.com.google.gson.JsonParser;
+import com.sendbird.android.utils.GsonExtensionsKt;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class HelpersAndExampleTest extends ChatTestSupport {
@@ -80,6 +82,21 @@ public class HelpersAndExampleTest extends ChatTestSupport {
             assertEquals(obj, back.toJson());
             assertEquals(user.toString(), back.toString());
         }
+    }
+
+    /** J23: lists of lists or maps keep those items; messages of one millisecond are all kept. */
+    @Test
+    public void helpersKeepNestedItemsAndMessagesOfOneMillisecond() {
+        JsonObject body = new JsonObject();
+        GsonExtensionsKt.addIfNonNull(body, "k", List.of(List.of(1), Map.of("a", "b")));
+        assertEquals("{\"k\":[[1],{\"a\":\"b\"}]}", body.toString());
+
+        SortedMessageList messages = new SortedMessageList(SortOrder.DESC);
+        for (String reqId : List.of("r1", "r2")) {
+            messages.add(BaseMessage.createMessage(JsonParser.parseString("{\"type\":\"MESG\",\"req_id\":\"" + reqId
+                    + "\",\"channel_url\":\"c\",\"created_at\":5,\"user\":{\"user_id\":\"a\"}}"), null, null));
+        }
+        assertEquals(2, messages.size());
     }
 
     @Test

@@ -223,6 +223,14 @@ public class MessageJobsTest extends ChatTestSupport {
         BaseMessage cancelled = ds.loadFailedMessages(fresh(ok)).get(0);
         assertEquals("c1", cancelled.getRequestId());
         assertFalse(cancelled.isAutoResendRegistered());
+
+        // a failed channel fetch (server busy) is no deleted channel: the message waits for the next try
+        String busy = channel("");
+        server.answerOnce("/v3/group_channels/" + busy, json("{'error':true,'message':'busy'}"));
+        MessageAutoResender.INSTANCE.register(local(busy, "b1", "pending"));
+        MessageAutoResender.INSTANCE.register(local(busy, "b2", "pending"));
+        await("both sent", () -> serverMessages(busy).size() == 2);
+        assertEquals("b1", serverMessages(busy).get(0).getAsJsonObject().get("req_id").getAsString());
     }
 
     @Test

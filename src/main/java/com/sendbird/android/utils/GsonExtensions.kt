@@ -367,6 +367,8 @@ internal fun Collection<*>.toJsonArray(): JsonArray {
             is Number -> jsonArray.add(child)
             is Boolean -> jsonArray.add(child)
             is JsonElement -> jsonArray.add(child)
+            is Collection<*> -> jsonArray.add(child.toJsonArray())
+            is Map<*, *> -> jsonArray.add(child.toJsonObject())
             else -> {}
         }
     }
