@@ -56,9 +56,11 @@ object ChannelSyncManager {
     val isSyncCompleted: Boolean
         get() = LocalCachePrefs.getBoolean("KEY_CHANNEL_SYNC_COMPLETE")
 
-    // true once every sync that was started has ended without completing (read after they ended)
+    // true while syncing is disabled, or once every sync that was started has ended without completing
+    // (read after they ended)
     val isSyncStopped: Boolean
-        @Synchronized get() = syncChannelExecutors.isNotEmpty() && syncChannelExecutors.all { it.isTerminated } && !isSyncCompleted
+        @Synchronized get() = (disabled || syncChannelExecutors.isNotEmpty() && syncChannelExecutors.all { it.isTerminated }) &&
+            !isSyncCompleted
 
     internal fun setSyncCompleted(order: GroupChannelListQuery.Order) {
         Logger.d(">> ChannelSyncManager::setSyncCompleted() order=$order")
