@@ -267,10 +267,7 @@ public final class GroupChannelCollection extends BaseCollection {
     void requestChangeLogs() {
         Logger.d("++ GroupChannelCollection::requestChangeLogs()");
 
-        List<GroupChannel> unsortedChannels;
-        synchronized (channelListCache) {
-            unsortedChannels = new ArrayList<>(channelListCache);
-        }
+        List<GroupChannel> unsortedChannels = copyChannelListCache();
         if (!unsortedChannels.isEmpty()) {
             Collections.sort(unsortedChannels, groupChannelComparator);
             MessageSyncManager.INSTANCE.add(unsortedChannels);
@@ -314,12 +311,17 @@ public final class GroupChannelCollection extends BaseCollection {
     @Nullable
     private GroupChannel getOldestChannel() {
         Logger.d("getOldestChannel()");
+        if (channelListCache.isEmpty()) {
+            return null;
+        } else {
+            return getOldestChannel(copyChannelListCache());
+        }
+    }
+
+    // A copy taken under the cache's lock, so channels added or removed meanwhile cannot break it.
+    private List<GroupChannel> copyChannelListCache() {
         synchronized (channelListCache) {
-            if (channelListCache.isEmpty()) {
-                return null;
-            } else {
-                return getOldestChannel(new ArrayList<>(channelListCache));
-            }
+            return new ArrayList<>(channelListCache);
         }
     }
 
@@ -497,10 +499,7 @@ public final class GroupChannelCollection extends BaseCollection {
             return Collections.emptyList();
         }
 
-        List<GroupChannel> ret;
-        synchronized (channelListCache) {
-            ret = new ArrayList<>(channelListCache);
-        }
+        List<GroupChannel> ret = copyChannelListCache();
         Collections.sort(ret, groupChannelComparator);
         return ret;
     }
