@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-/** J10 group channel collection, J11 its live updates, J12 channel sync, J16 the local channel cache. */
+/** The group channel collection, its live updates, channel sync and the local channel cache. */
 public class ChannelJobsTest extends ChatTestSupport {
     private static final BaseChannel.ChannelType GROUP = BaseChannel.ChannelType.GROUP;
     /** What reached the collection handler: "added|updated|deleted SOURCE url". */

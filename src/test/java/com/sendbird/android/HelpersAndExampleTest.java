@@ -84,7 +84,7 @@ public class HelpersAndExampleTest extends ChatTestSupport {
         }
     }
 
-    /** J23: lists of lists or maps keep those items; messages of one millisecond are all kept. */
+    /** Lists of lists or maps keep those items; messages of one millisecond are all kept. */
     @Test
     public void helpersKeepNestedItemsAndMessagesOfOneMillisecond() {
         JsonObject body = new JsonObject();

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-/** J13 message sync, J14 auto-resend, J15 message cache, J17 failed messages, J18 message change logs. */
+/** Message sync, auto-resend, the local message cache, failed messages and message change logs. */
 public class MessageJobsTest extends ChatTestSupport {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final List<String> syncs = Collections.synchronizedList(new ArrayList<>());
@@ -149,7 +149,7 @@ public class MessageJobsTest extends ChatTestSupport {
             }
             ts.add(send(url, "a", "s" + i, "").get("created_at").getAsLong());
         }
-        sync(fresh(url), 1); // prev already holds a loop; next: 4 loops, no more (mend 11)
+        sync(fresh(url), 1); // prev already holds a loop; next: 4 loops, no more
         assertEquals(9, ds.getMessageCount(url));
         assertChunk(url, ts.get(1), ts.get(9), false);
 
@@ -273,7 +273,7 @@ public class MessageJobsTest extends ChatTestSupport {
         assertEquals("[PENDING_CREATED:q1, PENDING_CREATED:q2, PENDING_TO_FAILED:q1, FAILED_TO_PENDING:q1, PENDING_TO_SUCCEEDED:q1]",
                 events.toString());
 
-        // an older copy neither overwrites the stored message nor reaches its replies (mend 14)
+        // an older copy neither overwrites the stored message nor reaches its replies
         JsonObject parent = send(url, "a", "p", "");
         long pid = id(parent);
         long cid = id(send(url, "a", "c", ",'parent_message_id':" + pid));

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-/** Jobs J5-J9: polls, their queries, their events and their local cache, against the chat server stand-in. */
+/** Polls, their queries, their events and their local cache, against the chat server stand-in. */
 public class PollJobsTest extends ChatTestSupport {
     private static final int INVALID_PARAMS = 800110, IN_PROGRESS = 800170, MALFORMED = 800130, NOT_FOUND = 400201;
 

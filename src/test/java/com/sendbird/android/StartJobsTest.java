@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J2 init, J3 connect/reconnect/disconnect, J4 session refresh, J19 friend discovery, J21 clear cached data. */
+/** Init, connect/reconnect/disconnect, session refresh, friend discovery and clearing cached data. */
 public class StartJobsTest extends ChatTestSupport {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final Context app = RuntimeEnvironment.getApplication();
