@@ -150,9 +150,7 @@ class ChannelDataSource extends BaseDataSource<GroupChannelDao> {
 
         Logger.d(">> ChannelDataSource::upsert() channel url=%s, dirty=%s", el.getAsJsonObject().get("channel_url").getAsString(), dirty);
 
-        BaseChannel channel = apply(type, el, dirty);
-
-        return upsert(channel);
+        return upsert(apply(type, el, dirty));
     }
 
     synchronized BaseChannel apply(BaseChannel.ChannelType type, JsonElement el, boolean dirty) {

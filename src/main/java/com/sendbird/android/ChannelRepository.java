@@ -103,19 +103,19 @@ class ChannelRepository {
         int currentOffset = offset;
         Logger.d("++ current offset=%s, limit=%s", currentOffset, limit);
 
-        int loopCount = 0;
+        int addedCount = 0;
         for (int i = offset; i < syncedChannels.size(); i++) {
             GroupChannel channel = syncedChannels.get(i);
             if (query.belongsTo(channel)) {
                 filteredChannels.add(channel);
-                ++loopCount;
+                ++addedCount;
             } else {
                 BaseMessage lastMessage = channel.getLastMessage();
                 Logger.d("__ skip lastMessage=%s", lastMessage != null ? lastMessage.getMessage() : "last message is null");
             }
 
             ++currentOffset;
-            if (loopCount >= limit) {
+            if (addedCount >= limit) {
                 break;
             }
         }

@@ -78,12 +78,11 @@ internal class GroupChannelDaoImpl internal constructor(
 
     override fun get(channelUrl: String): GroupChannel? {
         Logger.dt(DB, ">> GroupChannelDaoImpl::get(), channelUrl=$channelUrl")
-        val columnArgs = arrayOf(channelUrl)
         return query(
             CHANNEL_TABLE,
             CHANNEL_COLUMNS_SERIALIZE,
             "$COLUMN_CHANNEL_URL = ?",
-            columnArgs,
+            arrayOf(channelUrl),
             null,
         )?.use {
             return if (it.moveToFirst()) {
@@ -264,8 +263,7 @@ internal class GroupChannelDaoImpl internal constructor(
                 cursor?.use {
                     if (it.moveToFirst()) {
                         while (!it.isAfterLast && channels.size < query.limit) {
-                            val entity = cursorToEntity(it)
-                            entity?.run {
+                            cursorToEntity(it)?.run {
                                 if (query.belongsTo(this)) {
                                     channels.add(this)
                                 }

@@ -72,8 +72,8 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
      */
     private static final int TIME_TO_KEEP_AUTO_RESEND = 1000 * 60 * 60 * 24 * 3; // 3 days
 
-    public MessageDaoImpl(SQLiteDatabase reader, SQLiteDatabase writer) {
-        super(reader, writer);
+    public MessageDaoImpl(SQLiteDatabase writer, SQLiteDatabase reader) {
+        super(writer, reader);
     }
 
     @Override
@@ -398,14 +398,14 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
     @Override
     public List<String> deleteFailedMessages(final BaseChannel baseChannel, final List<BaseMessage> messages) {
         Logger.dt(Tag.DB, "deleteFailedMessages in channel: %s, messages: %s", baseChannel.getUrl(), messages.size());
-        List<String> deletedMessageIds = new ArrayList<>();
+        List<String> deletedRequestIds = new ArrayList<>();
         for (BaseMessage message : messages) {
             if (deleteFailedMessage(baseChannel, message)) {
                 // The returned list holds request ids of the deleted messages, not message ids.
-                deletedMessageIds.add(message.getRequestId());
+                deletedRequestIds.add(message.getRequestId());
             }
         }
-        return deletedMessageIds;
+        return deletedRequestIds;
     }
 
     private boolean deleteFailedMessage(BaseChannel baseChannel, BaseMessage message) {
@@ -760,8 +760,7 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
 
     private SQLiteQueryBuilder createQueryBuilderForSucceeded(BaseChannel channel, MessageListParams params) {
         SQLiteQueryBuilder qb = createQueryBuilder(channel, BaseMessage.SendingStatus.SUCCEEDED);
-        qb = applyParamsToQueryBuilder(qb, params);
-        return qb;
+        return applyParamsToQueryBuilder(qb, params);
     }
 
     private SQLiteQueryBuilder applyParamsToQueryBuilder(SQLiteQueryBuilder queryBuilder, MessageListParams params) {

@@ -142,7 +142,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
 
         // While logged out nothing is persisted or cached and null is returned, so callers must
         // handle null.
-        if (checkUserLoggedOutIfDoMemoryCache()) {
+        if (isUserLoggedOut()) {
             return null;
         }
 
@@ -330,7 +330,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
     List<MessageUpsertResult> upsertAll(final List<BaseMessage> messages, boolean notify) {
         Logger.d(">> MessageDataSource::upsertAll(), messages size: %s, notify: %s", messages.size(), notify);
 
-        if (checkUserLoggedOutIfDoMemoryCache()) {
+        if (isUserLoggedOut()) {
             return Collections.emptyList();
         }
 
@@ -492,7 +492,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
      */
     List<BaseMessage> loadFailedMessages(BaseChannel channel) {
         Logger.d(">> MessageDataSource::loadFailedMessages() channel: %s", channel.getUrl());
-        if (checkUserLoggedOutIfDoMemoryCache()) {
+        if (isUserLoggedOut()) {
             return Collections.emptyList();
         }
 
@@ -555,7 +555,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
      */
     List<BaseMessage> loadPendingMessages(BaseChannel channel) {
         Logger.d(">> MessageDataSource::loadPendingMessages(). channel: %s", channel.getUrl());
-        if (checkUserLoggedOutIfDoMemoryCache()) {
+        if (isUserLoggedOut()) {
             return Collections.emptyList();
         }
 
@@ -574,7 +574,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
      */
     List<BaseMessage> loadAllPendingMessages() {
         Logger.d(">> MessageDataSource::loadAllPendingMessages()");
-        if (checkUserLoggedOutIfDoMemoryCache()) {
+        if (isUserLoggedOut()) {
             return Collections.emptyList();
         }
 
@@ -743,7 +743,7 @@ class MessageDataSource extends BaseDataSource<MessageDao> {
      * Only reports SendBird.isLoggedOut(). Callers use true to return early without touching the
      * cache.
      */
-    private boolean checkUserLoggedOutIfDoMemoryCache() {
+    private boolean isUserLoggedOut() {
         return SendBird.isLoggedOut();
     }
 }
