@@ -4,15 +4,14 @@ package com.sendbird.android
 object Exceptions {
 
     fun malformedData(message: String): SendBirdException {
-        return SendBirdException(message, 800130)
+        return SendBirdException(message, SendBirdError.ERR_MALFORMED_DATA)
     }
 
-    // 800110
     fun invalidParams(msg: String): SendBirdException {
-        return SendBirdException(msg, 800110)
+        return SendBirdException(msg, SendBirdError.ERR_INVALID_PARAMETER)
     }
 
     fun paramIsNull(paramName: String): SendBirdException = invalidParams("parameter $paramName should not be null")
 
-    fun queryInProgress(): SendBirdException = SendBirdException("Query in progress.", 800170)
+    fun queryInProgress(): SendBirdException = SendBirdException("Query in progress.", SendBirdError.ERR_QUERY_IN_PROGRESS)
 }

@@ -30,7 +30,6 @@ data class Poll internal constructor(
                 return values().firstOrNull { it.key.equals(key, ignoreCase = true) } ?: REMOVED
             }
 
-            @Suppress("unused")
             internal fun isValidKey(key: String?): Boolean {
                 return values().any { it.key.equals(key, ignoreCase = true) }
             }
@@ -69,8 +68,8 @@ data class Poll internal constructor(
                 val isAnonymous = obj.getOrNull<Boolean>("is_anonymous") { it.asBoolean } ?: false
                 val allowUserSuggestion = obj.getOrNull<Boolean>("allow_user_suggestion") { it.asBoolean } ?: false
                 val allowMultipleVotes = obj.getOrNull<Boolean>("allow_multiple_votes") { it.asBoolean } ?: false
-                val createdAt = obj.getOrNull<Long>("created_at") { it.asLong } ?: -1L
-                val updatedAt = obj.getOrNull<Long>("updated_at") { it.asLong } ?: -1L
+                val createdAt = obj.getOrNull<Long>("created_at") { it.asLong } ?: POLL_DEFAULT_TS
+                val updatedAt = obj.getOrNull<Long>("updated_at") { it.asLong } ?: POLL_DEFAULT_TS
                 val closeAt = obj.getOrNull<Long>("close_at") { it.asLong } ?: Long.MIN_VALUE
                 val status = Status.from(obj.getOrNull<String>("status") { it.asString })
                 val votedOptionIds = obj.getOrNull<JsonArray>("voted_option_ids") { it.asJsonArray }?.mapNotNull {
@@ -266,7 +265,7 @@ data class Poll internal constructor(
         @JvmStatic
         @JvmOverloads
         internal fun newInstance(obj: JsonObject, saveToDb: Boolean = true): Poll {
-            val id = obj.getOrNull<Long>("id") { it.asLong } ?: -1L
+            val id = obj.getOrNull<Long>("id") { it.asLong } ?: POLL_DEFAULT_ID
             val title = obj.getOrNull<String>("title") { it.asString } ?: "DEFAULT_POLL_TITLE"
             val details = Details.create(obj)
             val poll = Poll(id, title, details)

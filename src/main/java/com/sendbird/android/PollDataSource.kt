@@ -11,7 +11,7 @@ internal object PollDataSource : BaseDataSource<PollDao>() {
         return addDBJobForced({ dao: PollDao ->
             dao.clear()
             true
-        }, true, true) as Boolean
+        }, true, true)
     }
 
     override fun clearMemoryCache() {
@@ -20,7 +20,7 @@ internal object PollDataSource : BaseDataSource<PollDao>() {
 
     fun count(includeDeleted: Boolean = false): Int {
         Logger.d(">> PollDataSource::count(). includeDeleted:$includeDeleted")
-        return addDBJob({ dao -> dao.count(includeDeleted) }, 0) as Int
+        return addDBJob({ dao -> dao.count(includeDeleted) }, 0)
     }
 
     fun upsertPollFrom(message: BaseMessage): Poll? {
@@ -45,7 +45,7 @@ internal object PollDataSource : BaseDataSource<PollDao>() {
         Logger.d(">> PollDataSource::delete(). pollId:$pollId")
         return addDBJobForced({ dao ->
             dao.delete(pollId)
-        }, 0, false) as Int
+        }, 0, false)
     }
 
     fun updatePollUpdateEvent(event: PollUpdateEvent): Poll? {
@@ -74,7 +74,7 @@ internal object PollDataSource : BaseDataSource<PollDao>() {
                     Logger.w("cached poll detail is empty")
                     return@addDBJob poll
                 }
-                val isAnyApplied = poll.details!!.options.run {
+                val isAnyApplied = poll.details.options.run {
                     var isAnyApplied = false
                     forEach {
                         isAnyApplied = isAnyApplied or it.applyVoteEvent(event)

@@ -19,8 +19,8 @@ public class PollUpdateEvent internal constructor(public val poll: Poll, public 
             val state = obj.getOrNull<String>("status")
             val status = Poll.Status.from(state)
             // A missing id falls back to -1, which the check below treats as malformed.
-            val pollId = obj.getOrDefault("id", -1L)
-            val isInvalid = !Poll.Status.isValidKey(state) || pollId == -1L
+            val pollId = obj.getOrDefault("id", Poll.POLL_DEFAULT_ID)
+            val isInvalid = !Poll.Status.isValidKey(state) || pollId == Poll.POLL_DEFAULT_ID
             // Malformed data is only logged; an event is still built and returned.
             if (isInvalid) {
                 Logger.e("malformed data from server:$obj")

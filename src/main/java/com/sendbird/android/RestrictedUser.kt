@@ -46,7 +46,7 @@ internal class RestrictedUser internal constructor(el: JsonElement, restrictionT
 
         private val serializer: ByteSerializer<RestrictedUser> = object : ByteSerializer<RestrictedUser>() {
             override fun toJson(instance: RestrictedUser): JsonObject {
-                return instance.toJsonWithRestriction().asJsonObject
+                return instance.toJsonWithRestriction()
             }
 
             override fun fromJson(jsonObject: JsonObject): RestrictedUser {
