@@ -31,8 +31,8 @@ internal class MessageSync constructor(
         channel.refreshMessageChunk()
         val chunk = channel.messageChunk
         if (chunk == null) {
-            Logger.dt(Tag.MESSAGE_SYNC, "no chunk. loading only prev from ${Long.MAX_VALUE}")
-            loadPrev(Long.MAX_VALUE)?.get()
+            Logger.dt(Tag.MESSAGE_SYNC, "no chunk. loading only prev from $STARTING_TS")
+            loadPrev(STARTING_TS)?.get()
         } else {
             Logger.dt(Tag.MESSAGE_SYNC, "starting chunk : ${chunk.range}")
             var nextFuture: Future<*>? = null
@@ -130,15 +130,15 @@ internal class MessageSync constructor(
                     Logger.dt(Tag.MESSAGE_SYNC, "updateMessageChunk failed. stopping worker")
                     break
                 }
-                val hasNext = channel.messageChunk?.prevSyncDone?.not() ?: true
+                val hasMorePrev = channel.messageChunk?.prevSyncDone?.not() ?: true
                 ChannelDataSource.getInstance().upsert(channel)
                 nextStartTs = channel.messageChunk?.oldestTs ?: Long.MAX_VALUE
-                Logger.dt(Tag.MESSAGE_SYNC, "hasPrev: $hasNext, chunk: ${channel.messageChunk}, nextStartTs: $nextStartTs")
+                Logger.dt(Tag.MESSAGE_SYNC, "hasPrev: $hasMorePrev, chunk: ${channel.messageChunk}, nextStartTs: $nextStartTs")
                 if (maxPrevLoopCount != REPEAT_UNTIL_END && ++loopCount >= maxPrevLoopCount) {
                     break
                 }
                 delay()
-            } while (hasNext && prevWorker.shouldContinueLoading())
+            } while (hasMorePrev && prevWorker.shouldContinueLoading())
 
             Logger.dt(Tag.MESSAGE_SYNC, "loopCount: $loopCount, enabled: ${prevWorker.isEnabled()}")
         })

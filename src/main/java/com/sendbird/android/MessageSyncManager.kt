@@ -122,7 +122,7 @@ object MessageSyncManager {
      */
     @JvmOverloads
     @Synchronized
-    fun add(channels: Collection<GroupChannel>, fetchCount: Int = 100) {
+    fun add(channels: Collection<GroupChannel>, fetchCount: Int = MessageSync.FETCH_COUNT) {
         if (!SendBird.isUsingLocalCaching()) return
         if (channels.isEmpty()) return
 
@@ -159,17 +159,17 @@ object MessageSyncManager {
         val statefulMessageSync = MessageSync(channel)
         statefulMessageSync.prioritize()
 
-        val loopCount = getRequiredApiCall(channel)
-        Logger.dt(MESSAGE_SYNC, "requiredApiCall: $loopCount, available: ${semaApiCall.availablePermits()}")
-        val ret = semaApiCall.tryAcquire(loopCount)
-        Logger.dt(MESSAGE_SYNC, "acquired: $ret")
+        val requiredApiCall = getRequiredApiCall(channel)
+        Logger.dt(MESSAGE_SYNC, "requiredApiCall: $requiredApiCall, available: ${semaApiCall.availablePermits()}")
+        val acquired = semaApiCall.tryAcquire(requiredApiCall)
+        Logger.dt(MESSAGE_SYNC, "acquired: $acquired")
         Logger.dt(MESSAGE_SYNC, "offer: $statefulMessageSync")
         syncQueue.offer(statefulMessageSync)
 
         consumerThread.get()?.interrupt()
 
-        if (ret) {
-            semaApiCall.release(loopCount)
+        if (acquired) {
+            semaApiCall.release(requiredApiCall)
         } else {
             // interrupt others
             Logger.dt(MESSAGE_SYNC, "not enough api call. removing other")
@@ -329,9 +329,9 @@ object MessageSyncManager {
      */
     private fun lowPriorityLoopCounts(channel: GroupChannel): Pair<Int, Int> {
         return if (channel.isSuper) {
-            1 to 4
+            MessageSync.REPEAT_ONCE to MessageSync.REPEAT_LIMIT_SUPER_CHANNEL
         } else {
-            1 to -1
+            MessageSync.REPEAT_ONCE to MessageSync.REPEAT_UNTIL_END
         }
     }
 

@@ -3,9 +3,9 @@ package com.sendbird.android.utils
 /**
  * Lazy view: each iteration rereads both collections, so later changes show up.
  */
-internal fun <E> concatIterators(i1: Collection<E>, i2: Collection<E>): Iterable<E> = Iterable {
+internal fun <E> concatIterators(first: Collection<E>, second: Collection<E>): Iterable<E> = Iterable {
     sequence {
-        yieldAll(i1)
-        yieldAll(i2)
+        yieldAll(first)
+        yieldAll(second)
     }.iterator()
 }

@@ -504,5 +504,5 @@ internal inline fun <reified T : Any, C : MutableCollection<T?>> JsonObject.getA
         } catch (e: Exception) {
             null
         }
-    }?.mapNotNull { memberJson -> memberJson }?.toCollection(destination)
+    }?.filterNotNull()?.toCollection(destination)
 }
