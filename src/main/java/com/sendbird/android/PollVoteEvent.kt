@@ -9,7 +9,7 @@ import com.sendbird.android.utils.getOrNull
  * Vote counts of a poll's options after a vote (VOTE frame).
  */
 class PollVoteEvent internal constructor(obj: JsonObject) {
-    val pollId: Long = obj.getOrDefault("poll_id", -1L)
+    val pollId: Long = obj.getOrDefault("poll_id", Poll.POLL_DEFAULT_ID)
 
     // option id -> vote count
     internal val updatedVoteCounts: Map<Long, Long> = obj.getOrNull<JsonArray>("updated_vote_counts")
